@@ -26,11 +26,11 @@ class NativeLocalNotification {
     val _tag = NativeLocalNotification::class.simpleName
 
     fun createNotification(context: Context, notificationData: NativeNotificationData) {
-        // Posts under data.requestCode, which also serves as the request code of the tap
-        // PendingIntent.
+        // Posts under data.notificationId, the id that cancelNotification removes; it also serves
+        // as the request code of the tap PendingIntent.
         createNotification(
             context,
-            notificationData.requestCode,
+            notificationData.notificationId,
             notificationData.channelId,
             notificationData.textTitle,
             notificationData.textContent,

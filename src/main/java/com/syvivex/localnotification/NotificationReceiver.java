@@ -51,17 +51,17 @@ public class NotificationReceiver extends BroadcastReceiver {
         Notification n;
 
         NotificationCompat.Builder nb = new NotificationCompat.Builder(context, channelId);
-        nb.a(contentIntent);
-        nb.d("");
-        nb.c(title);
-        nb.b(message);
+        nb.setContentIntent(contentIntent);
+        nb.setTicker("");
+        nb.setContentTitle(title);
+        nb.setContentText(message);
         nb.setLargeIcon(largeIcon);
-        nb.e(context.getResources().getIdentifier("notification_icon", "drawable", context.getPackageName()));
+        nb.setSmallIcon(context.getResources().getIdentifier("notification_icon", "drawable", context.getPackageName()));
 
-        nb.a(System.currentTimeMillis());
-        nb.b(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
-        nb.a(true);
-        n = nb.a();
+        nb.setWhen(System.currentTimeMillis());
+        nb.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
+        nb.setAutoCancel(true);
+        n = nb.build();
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
