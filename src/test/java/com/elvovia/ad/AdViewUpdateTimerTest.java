@@ -42,6 +42,7 @@ public class AdViewUpdateTimerTest {
 
         timer.addListener(first);
         Object running = runningTimer();
+        assertNotNull(running);
         waitOnMainLooper(500);
         assertTrue(firstTicks.get() >= 1);
 
@@ -57,6 +58,5 @@ public class AdViewUpdateTimerTest {
             waitOnMainLooper(100);
         }
         assertNull(runningTimer());
-        assertNotNull(running);
     }
 }
