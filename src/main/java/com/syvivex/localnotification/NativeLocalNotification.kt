@@ -229,13 +229,15 @@ class NativeLocalNotification {
     @SuppressLint("InlinedApi")
     fun showSystemDialog(context: Context, channelId: String){
         // Opens this package's settings screen for the given channel; this action exists from API
-        // 26.
+        // 26, so on older versions nothing opens.
         val openSettingsIntent = Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS).apply {
             putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
             putExtra(Settings.EXTRA_CHANNEL_ID, channelId)
         }
 
-        context.startActivity(openSettingsIntent)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startActivity(openSettingsIntent)
+        }
     }
 
     @SuppressLint("UnspecifiedImmutableFlag")

@@ -28,8 +28,8 @@ public class NotificationReceiver extends BroadcastReceiver {
         PackageManager pm = context.getPackageManager();
         Intent launchIntentForPackage = pm.getLaunchIntentForPackage(context.getPackageName());
         // Request code 0 and FLAG_UPDATE_CURRENT make every notification share one PendingIntent
-        // that opens the app's launch activity.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntentForPackage, PendingIntent.FLAG_UPDATE_CURRENT);
+        // that opens the app's launch activity; from API 31 it must say that it is immutable.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntentForPackage, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         ApplicationInfo ai;
         try {

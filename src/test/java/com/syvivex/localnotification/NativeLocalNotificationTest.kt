@@ -6,6 +6,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.os.Looper
 import android.provider.Settings
 import com.google.firebase.MessagingUnityPlayerActivity
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class NativeLocalNotificationTest {
@@ -152,7 +154,7 @@ class NativeLocalNotificationTest {
     }
 
     @Test
-    fun showSystemDialogOpensTheChannelSettings() {
+    fun showSystemDialogOpensTheChannelSettingsFromApi26Only() {
         val activity = Robolectric.buildActivity(MessagingUnityPlayerActivity::class.java).setup().get()
 
         plugin.showSystemDialog(activity, "news")
@@ -161,6 +163,15 @@ class NativeLocalNotificationTest {
         assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, started.action)
         assertEquals(context.packageName, started.getStringExtra(Settings.EXTRA_APP_PACKAGE))
         assertEquals("news", started.getStringExtra(Settings.EXTRA_CHANNEL_ID))
+
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.N_MR1)
+        try {
+            plugin.showSystemDialog(activity, "news")
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
@@ -180,5 +191,6 @@ class NativeLocalNotificationTest {
         assertEquals("Notifications from the game", channel.description)
         assertEquals(MessagingUnityPlayerActivity::class.java.name,
             shadowOf(notification.contentIntent).savedIntent.component!!.className)
+        assertTrue(shadowOf(notification.contentIntent).isImmutable)
     }
 }

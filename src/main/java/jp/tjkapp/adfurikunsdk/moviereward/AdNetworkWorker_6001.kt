@@ -40,6 +40,8 @@ class AdNetworkWorker_6001 : AdNetworkWorker() {
 
                     override fun onUnityAdsFinish(placementId: String?, result: UnityAds.FinishState?) {
                         LogUtil.debug("adfurikun", "${workerName}: IShowAdListener.onUnityAdsFinish placementId:${placementId}, result:${result?.name}")
+                        // Finish events of other placements reach this global listener too.
+                        if (this@AdNetworkWorker_6001.placementId != placementId) return
                         when (result) {
                             // A null result is reported with code 0; any other state but COMPLETED
                             // uses its ordinal as the code.
@@ -49,7 +51,8 @@ class AdNetworkWorker_6001 : AdNetworkWorker() {
                             }
                             else -> notifyFailedPlaying(result.ordinal, "")
                         }
-                        // Close and play end are sent after every finish, whatever the result.
+                        // Close and play end are sent after every finish of this placement, whatever
+                        // the result.
                         notifyClose()
                         notifyPlayEnd()
                     }
@@ -66,7 +69,9 @@ class AdNetworkWorker_6001 : AdNetworkWorker() {
 
                     override fun onUnityAdsStart(placementId: String?) {
                         LogUtil.debug("adfurikun", "${workerName}: IShowAdListener.onUnityAdsStart placementId:${placementId}")
-                        notifyPlayStart()
+                        if (this@AdNetworkWorker_6001.placementId == placementId) {
+                            notifyPlayStart()
+                        }
                     }
                 }
             }

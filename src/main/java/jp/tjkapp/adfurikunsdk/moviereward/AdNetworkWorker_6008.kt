@@ -90,16 +90,17 @@ class AdNetworkWorker_6008 : AdNetworkWorker() {
 
                     override fun onFiveAdStart(ad: FiveAdInterface) {
                         LogUtil.debug("adfurikun", "${workerName}: FiveAdListener.onFiveAdStart: slotId:${ad.slotId}")
-                        // play() sets isPlayStarted, so later start events, such as after a
-                        // replay, do not notify again.
+                        // play() clears isPlayStarted and the first start event sets it, so later
+                        // start events, such as after a replay, do not notify again.
                         if (!isPlayStarted) {
+                            isPlayStarted = true
                             notifyPlayStart()
                         }
                     }
 
                     override fun onFiveAdViewThrough(ad: FiveAdInterface) {
                         LogUtil.debug("adfurikun", "${workerName}: FiveAdListener.onFiveAdViewThrough")
-                        if (!isPlayStarted) {
+                        if (isPlayStarted) {
                             notifyPlayComplete()
                         }
                     }
@@ -246,6 +247,6 @@ class AdNetworkWorker_6008 : AdNetworkWorker() {
                 }
             }
         }
-        isPlayStarted = true
+        isPlayStarted = false
     }
 }

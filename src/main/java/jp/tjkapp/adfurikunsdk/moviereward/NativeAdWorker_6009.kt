@@ -23,7 +23,7 @@ internal class NativeAdWorker_6009 : NativeAdWorker() {
             override fun onFailure(errorCode: Int) {
                 LogUtil.debug("adfurikun", "${getLogPrefix()}: NendAdNativeVideoLoader.Callback.onFailure errorCode: $errorCode")
 
-                nativeAdVideo?.let {
+                if (nativeAdVideo == null) {
                     sendLoadFail(adNetworkKey, errorCode)
                     notifyAdError(AdfurikunMovieError(AdfurikunMovieError.MovieErrorType.NO_AD), adNetworkKey)
                 }
