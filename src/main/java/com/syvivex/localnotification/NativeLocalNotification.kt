@@ -150,7 +150,7 @@ class NativeLocalNotification {
     }
 
     @SuppressLint("ObsoleteSdkInt")
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     fun createChannel(context: Context, channelId: String, channelName: String, channelDescription: String,
                       importance: Int = -1,
                       vibration: Boolean = true, light: Boolean = true,
@@ -193,7 +193,7 @@ class NativeLocalNotification {
     }
 
     @SuppressLint("ObsoleteSdkInt")
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     fun deleteChannel(context: Context, channelId: String) {
         // Channels exist only from API 26; on older versions this does nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -207,7 +207,7 @@ class NativeLocalNotification {
     {
         return NotificationManagerCompat.from(context).areNotificationsEnabled()
     }
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private fun isPermissionNotificationO(context: Context, channelId: String): Boolean {
         val notificationManager = context.getSystemService(NotificationManager::class.java)
         // A channel that was never created yields null, which counts as enabled. Only an app-wide
