@@ -24,17 +24,13 @@ class NativeAlarmReceiver : BroadcastReceiver() {
             NativeConstant.REQUEST_TYPE_LOCAL_NOTIFICATION -> {
                 // Missing extras fall back to "" and 0, so an intent without them still posts a
                 // notification instead of failing.
-                val extraChannelId = intent.getStringExtra(NativeConstant.PARAM_LOCAL_NOTIFICATION_CHANNEL_ID)
-                val channelId = extraChannelId ?: "";
-                val extraTitle = intent.getStringExtra(NativeConstant.PARAM_LOCAL_NOTIFICATION_TEXT_TITLE)
-                val title = extraTitle ?: "";
-                val extraContent = intent.getStringExtra(NativeConstant.PARAM_LOCAL_NOTIFICATION_TEXT_CONTENT)
-                val content = extraContent ?: "";
+                val channelId = intent.getStringExtra(NativeConstant.PARAM_LOCAL_NOTIFICATION_CHANNEL_ID) ?: ""
+                val title = intent.getStringExtra(NativeConstant.PARAM_LOCAL_NOTIFICATION_TEXT_TITLE) ?: ""
+                val content = intent.getStringExtra(NativeConstant.PARAM_LOCAL_NOTIFICATION_TEXT_CONTENT) ?: ""
                 val notificationId = intent.getIntExtra(NativeConstant.PARAM_LOCAL_NOTIFICATION_NOTIFICATION_ID, 0)
                 val requestCode = intent.getIntExtra(NativeConstant.PARAM_LOCAL_NOTIFICATION_REQUEST_CODE, 0)
                 val priority = intent.getIntExtra(NativeConstant.PARAM_LOCAL_NOTIFICATION_PRIORITY, 0)
-                val extraCategory = intent.getStringExtra(NativeConstant.PARAM_LOCAL_NOTIFICATION_CATEGORY)
-                val category = extraCategory ?: "";
+                val category = intent.getStringExtra(NativeConstant.PARAM_LOCAL_NOTIFICATION_CATEGORY) ?: ""
 
                 // requestCode arrives as notificationId + REQUEST_CODE_LOCAL_NOTIFICATION, e.g.
                 // 105 for id 5.

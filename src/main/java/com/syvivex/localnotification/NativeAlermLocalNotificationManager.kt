@@ -68,9 +68,8 @@ class NativeAlermLocalNotificationManager {
         priority: Int = 0,
         category: String = NotificationCompat.CATEGORY_EVENT
     ) {
-        val now_time = System.currentTimeMillis()
         val calendar = Calendar.getInstance()
-        calendar.timeInMillis = now_time
+        calendar.timeInMillis = System.currentTimeMillis()
         // Example: delaySeconds 60 fires 60 000 ms from now. Zero or negative puts the time in the
         // past, and AlarmManager then fires right away.
         calendar.add(Calendar.SECOND, delaySeconds)

@@ -48,8 +48,6 @@ public class NotificationReceiver extends BroadcastReceiver {
         String channelName = context.getString(context.getResources().getIdentifier("notification_channel_name", "string", context.getPackageName()));
         String channelDescription = context.getString(context.getResources().getIdentifier("notification_channel_description", "string", context.getPackageName()));
 
-        Notification n;
-
         NotificationCompat.Builder nb = new NotificationCompat.Builder(context, channelId);
         nb.setContentIntent(contentIntent);
         nb.setTicker("");
@@ -61,7 +59,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         nb.setWhen(System.currentTimeMillis());
         nb.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
         nb.setAutoCancel(true);
-        n = nb.build();
+        Notification n = nb.build();
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
