@@ -114,19 +114,11 @@ class AdNetworkWorker_6008 : AdNetworkWorker() {
         // is playing; a missing object gives false.
         val res = if (isInterstitial) {
             interstitial?.let {
-                if (it.a() == FiveAdState.LOADED && !isPlaying) {
-                    true
-                } else {
-                    false
-                }
+                it.a() == FiveAdState.LOADED && !isPlaying
             } ?: false
         } else {
             videoReward?.let {
-                if (it.a() == FiveAdState.LOADED && !isPlaying) {
-                    true
-                } else {
-                    false
-                }
+                it.a() == FiveAdState.LOADED && !isPlaying
             } ?: false
         }
         LogUtil.debug("adfurikun", "${workerName}: try isPrepared: $res")

@@ -215,7 +215,7 @@ internal class AdNetworkWorker_6017 : AdNetworkWorker() {
         } catch (e: NoSuchMethodError) {
         }
         // The SDK-wide test mode wins over this worker's own flag.
-        config.debug(if (AdfurikunSdk.isAdNetworkTestMode()) true else mIsTestMode)
+        config.debug(AdfurikunSdk.isAdNetworkTestMode() || mIsTestMode)
         TTAdSdk.init(activity, config.build())
         adNative = TTAdSdk.getAdManager().createAdNative(activity)
     }
@@ -301,7 +301,7 @@ internal class AdNetworkWorker_6017 : AdNetworkWorker() {
                 y = 1080
             }
         }
-        val codeId = AdSlot.Builder()
+        val adSlot = AdSlot.Builder()
             .setCodeId(adSlotId)
             .setImageAcceptedSize(x, y)
             .setSupportDeepLink(true)
@@ -312,12 +312,12 @@ internal class AdNetworkWorker_6017 : AdNetworkWorker() {
                 // super.preload() runs only when the load request is actually issued, so the
                 // loading state stays in step with the callback.
                 super.preload()
-                nativeAd.loadFullScreenVideoAd(codeId, this)
+                nativeAd.loadFullScreenVideoAd(adSlot, this)
             }
         } else {
             getRewardVideoAdListener()?.run {
                 super.preload()
-                nativeAd.loadRewardVideoAd(codeId, this)
+                nativeAd.loadRewardVideoAd(adSlot, this)
             }
         }
     }

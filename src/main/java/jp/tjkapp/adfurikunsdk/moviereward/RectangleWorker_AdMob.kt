@@ -91,12 +91,12 @@ class RectangleWorker_AdMob(override val adNetworkKey: String, override val adNe
         val act = getActivity()
         if (act != null) {
             val data = getOptions()
-            val tmp = data?.getString(KEY_AD_UNIT_ID)
+            val unitId = data?.getString(KEY_AD_UNIT_ID)
             // getString returns null when the key is absent. In that case the builder stays null
             // and the worker never loads.
-            if (tmp != null) {
+            if (unitId != null) {
                 adRequestBuilder = PublisherAdRequest.Builder()
-                adUnitId = tmp
+                adUnitId = unitId
                 return
             }
             LogUtil.debug_e("adfurikun", "${getLogPrefix()}: init is failed. $KEY_AD_UNIT_ID is empty")
